@@ -94,8 +94,8 @@ public class Disp640x480 implements Disp {
 		// Mode 2 leaves BaseImgG in flip mode 4 after drawing the string column. Without this
 		// reset the next frame's image would be drawn in that mode.
 		BaseImgG.setFlipMode(0);
-		// 画像を等倍で描画
-		BaseImgG.drawImage(img, ( h - 320 )/2, ( w - 160 )/2, 0, 0, 160, 144);
+		// 画像を2倍で描画
+		BaseImgG.drawScaledImage(img, ( h - 320 )/2, ( w - 320 )/2, 320, 288, 0, 0, 160, 144);
 		switch(mode) {
 		case 0:
 		case 1:
@@ -495,10 +495,10 @@ public class Disp640x480 implements Disp {
 			break;
 		case 2:
 			if(smooth) {
-				g.drawScaledImage(img, ( w - 480 ) / 2, ( h - 464 ) / 2, 480, 432, 0, 0, 240, 216);
+				g.drawScaledImage(img, ( w - 480 ) / 2, ( h - 464 ) / 2, 448, 432, 0, 0, 240, 216);
 			}
 			else {
-				g.drawScaledImage(img, ( w - 480 ) / 2, ( h - 464 ) / 2, 480, 432, 0, 0, 160, 144);
+				g.drawScaledImage(img, ( w - 480 ) / 2, ( h - 464 ) / 2, 448, 432, 0, 0, 160, 144);
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {

@@ -78,9 +78,9 @@ public abstract class PcmAudioHandler {
             return;
         }
         if (this.ap == ap1) {
-            this.ap = this.ap1;
-        } else {
             this.ap = this.ap2;
+        } else {
+            this.ap = this.ap1;
         }
 
         MediaSound sound = MediaManager.getSound(getMld());
