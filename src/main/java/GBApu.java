@@ -76,6 +76,15 @@ public class GBApu {
 
 	private int ch4_pan;
 
+	/** 各チャンネルの今のフレームの音量 (doFrame が決め, PCM でも使う) */
+	private int ch1lv, ch2lv, ch3lv, ch4lv;
+
+	/** PCM 合成用 */
+	private static final int[] DUTY_STEPS = {1, 2, 4, 6}; // 8段のうち高い段の数
+	private int ch1_phase, ch2_phase, ch3_phase; // 1周期 = 0x10000
+	private int ch4_clock, ch4_lfsr = 0x7fff;
+	private int pcm_rest;
+
 	/** チャンネル発音開始時の初期化 */
 
 	private void ch1init() {
@@ -227,8 +236,6 @@ public class GBApu {
 	}
 
 	void doFrame() {
-		int ch1lv, ch2lv, ch3lv, ch4lv;
-
 		if (ch1_outflag != 0) {
 			ch1lv = ch1_envvol;
 			ch1_cnt -= 256;
@@ -525,7 +532,57 @@ public class GBApu {
 					init();
 				}
 				break;
+			default:
+				// 0x30-0x3f: 波形メモリ
+				if (addr >= 0x30 && addr <= 0x3f) {
+					ram_hi[addr] = value;
+					ch3_wave[addr - 0x30] = value;
+				}
+				break;
 			}
+		}
+	}
+
+	/**
+	 * PCM モード: doFrame の後, このフレームの分 (hz / 60, 余りは持ち越し) の 16ビット mono の
+	 * 標本を書き, 溜まったら鳴らす。
+	 */
+	void mixPCM(final GBPCM pcm) {
+		final int hz = pcm.hz;
+		pcm_rest += hz;
+		final int count = pcm_rest / 60;
+		pcm_rest %= 60;
+		final int step1 = ((ch1_freq << 12) / hz) << 4;
+		final int step2 = ((ch2_freq << 12) / hz) << 4;
+		final int step3 = ((ch3_freq << 12) / hz) << 4;
+		// ノイズのシフトレジスタは 524288 / r / 2^(s+1) Hz (r = 0 は 0.5 とする)
+		final int noise = ch4_divratio == 0 ? 524288 >> ch4_siftclock : (524288 / ch4_divratio) >> (ch4_siftclock + 1);
+		for (int i = 0; i < count; i++) {
+			ch1_phase = (ch1_phase + step1) & 0xffff;
+			ch2_phase = (ch2_phase + step2) & 0xffff;
+			ch3_phase = (ch3_phase + step3) & 0xffff;
+			int sample = ((ch1_phase >> 13) < DUTY_STEPS[ch1_duty] ? ch1lv : -ch1lv) << 9;
+			sample += ((ch2_phase >> 13) < DUTY_STEPS[ch2_duty] ? ch2lv : -ch2lv) << 9;
+			if (ch3lv != 0) {
+				// 32段の4ビット波形, 出力レベル 1: 100%, 2: 50%, 3: 25%
+				final int pos = ch3_phase >> 11;
+				final int wave = (pos & 1) == 0 ? ch3_wave[pos >> 1] >> 4 : ch3_wave[pos >> 1] & 0x0f;
+				sample += ((wave * 2 - 15) << 9) >> (ch3lv - 1);
+			}
+			ch4_clock += noise;
+			while (ch4_clock >= hz) {
+				ch4_clock -= hz;
+				final int bit = (ch4_lfsr ^ (ch4_lfsr >> 1)) & 1;
+				ch4_lfsr = (ch4_lfsr >> 1) | (bit << 14);
+				if (ch4_seqmode != 0) { // 7ビット
+					ch4_lfsr = (ch4_lfsr & ~0x40) | (bit << 6);
+				}
+			}
+			sample += ((ch4_lfsr & 1) == 0 ? ch4lv : -ch4lv) << 9;
+			pcm.write(sample);
+		}
+		if (pcm.submit()) {
+			pcm.play();
 		}
 	}
 
@@ -537,7 +594,7 @@ public class GBApu {
 	GBApu(final PSGi psgi) {
 		this.psgi = psgi;
 		ram_hi = new int[0xff];
-		ch3_wave = new int[15];
+		ch3_wave = new int[16];
 		// Noise mode and the channel 3 and 4 tone banks are set only here; doFrame never changes
 		// them.
 		psgi.setChNoiseMode(3, true);
