@@ -411,38 +411,9 @@ public class GBCore {
 			if ((lcdc & 0x20) != 0 && wy <= y && wx < 167) {
 				wxs = wx - 7;
 			}
-			int yy = y + scy & 0xff;
-			int row = ((lcdc & 8) != 0 ? 0x1c00 : 0x1800) + (yy >> 3 << 5);
-			int fine = (yy & 7) << 1;
-			int lo = 0, hi = 0;
-			for (int x = 0; x < wxs; x++) {
-				final int bx = x + scx & 0xff;
-				if (x == 0 || (bx & 7) == 0) {
-					final int t = tileAddr(vr[row + (bx >> 3)]) + fine;
-					lo = vr[t];
-					hi = vr[t + 1];
-				}
-				final int s = 7 - (bx & 7);
-				final int ci = (hi >> s & 1) << 1 | lo >> s & 1;
-				idx[x] = ci;
-				fr[base + x] = shades[bgp >> (ci << 1) & 3];
-			}
+			tileLine(base, (lcdc & 8) != 0, y + scy & 0xff, 0, wxs, scx);
 			if (wxs < 160) {
-				row = ((lcdc & 0x40) != 0 ? 0x1c00 : 0x1800) + (winLine >> 3 << 5);
-				fine = (winLine & 7) << 1;
-				final int x0 = wxs < 0 ? 0 : wxs;
-				for (int x = x0; x < 160; x++) {
-					final int wp = x - wxs;
-					if (x == x0 || (wp & 7) == 0) {
-						final int t = tileAddr(vr[row + (wp >> 3)]) + fine;
-						lo = vr[t];
-						hi = vr[t + 1];
-					}
-					final int s = 7 - (wp & 7);
-					final int ci = (hi >> s & 1) << 1 | lo >> s & 1;
-					idx[x] = ci;
-					fr[base + x] = shades[bgp >> (ci << 1) & 3];
-				}
+				tileLine(base, (lcdc & 0x40) != 0, winLine, wxs < 0 ? 0 : wxs, 160, -wxs);
 				winLine++;
 			}
 		}
@@ -494,6 +465,25 @@ public class GBCore {
 					fr[base + x] = shades[pal >> (ci << 1) & 3];
 				}
 			}
+		}
+	}
+
+	/** 背景かウィンドウの1ライン (マップの line 行目) を x0 から x1 の手前まで, マップ上の位置 x + off で描く */
+	private void tileLine(final int base, final boolean map1, final int line, final int x0, final int x1, final int off) {
+		final byte[] vr = vram;
+		final int row = (map1 ? 0x1c00 : 0x1800) + (line >> 3 << 5), fine = (line & 7) << 1;
+		int lo = 0, hi = 0;
+		for (int x = x0; x < x1; x++) {
+			final int p = x + off & 0xff;
+			if (x == x0 || (p & 7) == 0) {
+				final int t = tileAddr(vr[row + (p >> 3)]) + fine;
+				lo = vr[t];
+				hi = vr[t + 1];
+			}
+			final int s = 7 - (p & 7);
+			final int ci = (hi >> s & 1) << 1 | lo >> s & 1;
+			bgIdx[x] = ci;
+			frame[base + x] = shades[bgp >> (ci << 1) & 3];
 		}
 	}
 
