@@ -166,6 +166,20 @@ public class GBCoreTest {
 		assertEquals(true, tima >= 0x1f && tima <= 0x21);
 	}
 
+	/**
+	 * TIMA at 16 clocks a step counts 128 clocks of LD r,n (8 each) and of RLCA/RLA/DAA (4 each). It starts at 1:
+	 * DIV is cleared first, and the 12 clocks of each clearing LDH take it past 16.
+	 */
+	@Test
+	public void instructionClocks() {
+		final String clear = "3e 05 e0 07 af e0 04 e0 05 ";
+		final String ld = "06 00 16 00 26 00 06 00 ";
+		final String rot = "07 17 27 07 ";
+		final GBCore gb = run(rom(0, 0, 0, clear + ld + ld + ld + ld + "f0 05 ea 00 c0 "
+				+ clear + rot + rot + rot + rot + rot + rot + rot + rot + "f0 05 ea 01 c0"), 1);
+		expect(gb, 0xc000, 9, 9);
+	}
+
 	@Test
 	public void bankSwitching() {
 		// MBC1, 1 MB: bank n holds n at 0x4000.
