@@ -168,7 +168,7 @@ public class GBCoreTest {
 
 	/**
 	 * TIMA at 16 clocks a step counts 128 clocks of LD r,n (8 each) and of RLCA/RLA/DAA (4 each). It starts at 1:
-	 * DIV is cleared first, and the 12 clocks of each clearing LDH take it past 16.
+	 * DIV is cleared first, and the 24 clocks of the two clearing LDH take it past 16.
 	 */
 	@Test
 	public void instructionClocks() {
