@@ -72,6 +72,14 @@ public class MelodyHeaderTest {
 				assertEquals(data, u(m, 0x70, 2));
 			}
 			assertEquals(end, f[0] + data + foot(mode));
+			// A clip filled to the most samples the handler takes still fits its length fields.
+			for (int i = 0; i < 140000; i++) {
+				pcm.writeSample(i % 40 < 20 ? 6000 : -6000);
+			}
+			pcm.play();
+			m = last();
+			data = walk(m) - f[0] - foot(mode);
+			assertEquals(f[0] + data, f[4] + u(m, f[2], f[3]));
 		}
 	}
 

@@ -2,7 +2,8 @@ package fenvoria;
 
 class PcmAudioHandler_SH252i extends PcmAudioHandler {
 
-    private final int SAMPLECOUNT_MAXVAL = 131054;
+    /** データ長 + 9 が2バイトの長さ欄に収まる最大のサンプル数 */
+    private final int SAMPLECOUNT_MAXVAL = 131052;
 
     private final int OUTBUF_SIZE = SAMPLECOUNT_MAXVAL / 2 + 500;
 
@@ -59,7 +60,7 @@ class PcmAudioHandler_SH252i extends PcmAudioHandler {
         outbuf[0x37] = (byte) ((addsize - 149) >> 8);
         outbuf[0x38] = (byte) ((addsize - 149) >> 0);
 
-        // These two-byte fields keep only the low 16 bits of their values.
+        // Two-byte fields: SAMPLECOUNT_MAXVAL keeps both values within 16 bits.
         outbuf[0x67] = (byte) ((bufferredSampleCount / 2 + 9) >> 8);
         outbuf[0x68] = (byte) (bufferredSampleCount / 2 + 9);
 
