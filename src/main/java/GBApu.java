@@ -94,7 +94,8 @@ public class GBApu {
 		ch1_envdir |= ch1_envdir - 1;
 		ch1_envlen = ram_hi[0x12] & 0x07;
 		ch1_outflag = 1;
-		// Counters run in units of 60 per length step, and doFrame subtracts 256 per frame.
+		// Counters run in units of 60 per step, and doFrame subtracts 256 per frame for the length
+		// (256 Hz), 64 for the envelope (64 Hz) and 128 for the sweep (128 Hz).
 		ch1_cnt = ch1_len * 60;
 		ch1_envcnt = ch1_envlen * 60;
 		ch1_swpcnt = ch1_swplen * 60;
@@ -242,7 +243,7 @@ public class GBApu {
 			if ((ch1_cntflag != 0) && (ch1_cnt <= 0)) {
 				ch1_outflag = 0;
 			}
-			ch1_envcnt -= 256;
+			ch1_envcnt -= 64;
 			if (ch1_envlen != 0) {
 				// This loop is guarded by envlen != 0, because adding 0 would never end it. A
 				// single frame can step the volume more than once.
@@ -301,7 +302,7 @@ public class GBApu {
 			if ((ch2_cntflag != 0) && (ch2_cnt <= 0)) {
 				ch2_outflag = 0;
 			}
-			ch2_envcnt -= 256;
+			ch2_envcnt -= 64;
 			if (ch2_envlen != 0) {
 				while (ch2_envcnt <= 0) {
 					ch2_envcnt += ch2_envlen * 60;
@@ -343,7 +344,7 @@ public class GBApu {
 			if ((ch4_cntflag != 0) && (ch4_cnt <= 0)) {
 				ch4_outflag = 0;
 			}
-			ch4_envcnt -= 256;
+			ch4_envcnt -= 64;
 			if (ch4_envlen != 0) {
 				while (ch4_envcnt <= 0) {
 					ch4_envcnt += ch4_envlen * 60;

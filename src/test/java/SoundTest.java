@@ -95,6 +95,10 @@ public class SoundTest {
 		int swings = swings(square);
 		assertTrue("440 Hz swings 44 times in 400 samples: " + swings, swings >= 43 && swings <= 45);
 
+		// A period-1 envelope steps down at 64 Hz: the sixth frame still sounds at level 10.
+		List<Integer> fade = mix(apu(0x11, 0x80, 0x12, 0xf1, 0x13, 0xd6, 0x14, 0x86), 6);
+		assertEquals(10 << 9, (int) Collections.max(fade.subList(fade.size() - 100, fade.size())));
+
 		for (int sample : mix(apu(), 3)) {
 			assertEquals(0, sample);
 		}
