@@ -234,6 +234,8 @@ public class GBApu {
 		ch4_envdir |= ch4_envdir - 1;
 		ch4_envlen = ram_hi[0x21] & 0x07;
 		ch4freq();
+		// パンも 0x25 の値から (init が 0x26 のビット7 を先に立てるので書き込みは通る)
+		writeReg(0x25, ram_hi[0x25]);
 	}
 
 	void doFrame() {
@@ -528,10 +530,11 @@ public class GBApu {
 				ch4_pan = ((value >> 6) & 0x02) + ((value >> 3) & 0x01);
 				break;
 			case 0x26: // NR52
-				ram_hi[0x26] = value;
 				if ((value & 0x80) == 0) {
 					init();
 				}
+				// init の後に書くので, ビット7 が 0 なら電源は切れたまま
+				ram_hi[0x26] = value;
 				break;
 			default:
 				// 0x30-0x3f: 波形メモリ
