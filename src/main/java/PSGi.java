@@ -366,20 +366,19 @@ public class PSGi{
             noteNum=NOTENUM_SILENT;
             return noteNum;
         }
-        // This folds freq into 1710..3420 by doubling or halving, counting octaves. For 440: 880,
+        // This folds freq into 1710..3419 by doubling or halving, counting octaves. For 440: 880,
         // then 1760, shift 2; 1760 is below 1812, so note is 0+12*(4-2)=24.
         if(freq < PITCHRANGE_LOWER){
             while(freq < PITCHRANGE_LOWER){
                 freq *= 2;
                 octaveShift++;
             }
-        } else if(freq > PITCHRANGE_HIGHER){
-            while(freq > PITCHRANGE_HIGHER){
+        } else if(freq >= PITCHRANGE_HIGHER){
+            while(freq >= PITCHRANGE_HIGHER){
                 freq /= 2;
                 octaveShift--;
             }
         }
-        // A value landing exactly on 3420 matches no entry and leaves noteNum at 0.
         for(int i=0;i < 12;i++){
             if(freq < PITCH_LIST[i]){
                 noteNum=i+12 * (4 - octaveShift);
