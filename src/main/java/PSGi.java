@@ -392,13 +392,15 @@ public class PSGi{
         return noteNum;
     }
     private byte[] loadLocalResouce(String path){
-        // The file is read with one read call into 2048 bytes and trimmed to the count read. After
-        // an IOException the result is empty.
+        // The file is read to its end into 2048 bytes and trimmed to the count read. After an
+        // IOException the result holds what was read before it.
         byte[] bin=new byte[2 * 1024];
-        int r=0;
+        int r=0,n;
         try{
             InputStream is=Connector.openDataInputStream(path);
-            r=is.read(bin);
+            while((n=is.read(bin,r,bin.length - r))>0){
+                r+=n;
+            }
             is.close();
         } catch(IOException e){
             System.out.println("loadLocalResouce:" + e.toString());

@@ -120,16 +120,19 @@ public abstract class PcmAudioHandler {
     protected abstract byte[] getMld();
 
     protected static byte[] loadLocalResouce(String uri) {
-        // The resource is read into a 30000-byte buffer, and a copy trimmed to the count read is
-        // returned.
+        // The resource is read into a 30000-byte buffer until its end, and a copy trimmed to the
+        // count read is returned.
         byte[] tmpbuf = new byte[30000];
         byte[] filebuf = null;
         InputStream is = null;
         int length = 0;
+        int n;
 
         try {
             is = Connector.openDataInputStream(uri);
-            length = is.read(tmpbuf);
+            while ((n = is.read(tmpbuf, length, tmpbuf.length - length)) > 0) {
+                length += n;
+            }
             is.close();
 
         } catch (IOException e) {
