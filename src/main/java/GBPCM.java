@@ -34,6 +34,7 @@ public class GBPCM {
 
 	public void setSoundMode(int mode) {
 		pcm = PcmAudioHandler.getPCMHandler(mode);
+		hz = pcm.getSampleRate();
 	}
 
 	public void init() {
