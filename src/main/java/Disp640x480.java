@@ -87,24 +87,24 @@ public class Disp640x480 implements Disp {
 	@Override
 	public void vrt(Graphics g, String str, int mode) {
 		// 背景をクリア
-		BaseImgG.setColor(Graphics.getColorOfName(0));
+		BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 		// BaseImg is addressed with h across and w down, matching its swapped size. The whole
 		// frame is built in that space and then drawn to g once, with flip mode 4.
 		BaseImgG.fillRect(0, 0, h, w);
 		// Mode 2 leaves BaseImgG in flip mode 4 after drawing the string column. Without this
 		// reset the next frame's image would be drawn in that mode.
-		BaseImgG.setFlipMode(0);
+		BaseImgG.setFlipMode(Graphics.FLIP_NONE);
 		// 画像を2倍で描画
 		BaseImgG.drawScaledImage(img, ( h - 320 )/2, ( w - 320 )/2, 320, 288, 0, 0, 160, 144);
 		switch(mode) {
 		case 0:
 		case 1:
 			if(str != null) {
-				BaseImgG.setColor(Graphics.getColorOfName(0));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				// The banner starts 288 rows below the slot top, the height of a 2x image (2 x
 				// 144).
 				BaseImgG.fillRect(0, ( w - 320 ) / 2 + 288, w, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, ( h - 320 ) / 2 + 8, ( w - 320 ) / 2 + 288 + BASE_LINE);
 				str = null;
 			}
@@ -112,9 +112,9 @@ public class Disp640x480 implements Disp {
 		// 文字列を回転して横に表示
 		case 2:
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, w, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( w - 320 ) / 2 + 40, BASE_LINE);
 				// StrImg is copied with flip mode 4, so the horizontal string becomes a 32-wide
 				// column just right of the 320 slot.
@@ -138,9 +138,9 @@ public class Disp640x480 implements Disp {
 	@Override
 	public void vrt_large(Graphics g, String str, int mode, boolean smooth) {
 		// 背景をクリア
-		BaseImgG.setColor(Graphics.getColorOfName(0));
+		BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 		BaseImgG.fillRect(0, 0, h, w);
-		BaseImgG.setFlipMode(0);
+		BaseImgG.setFlipMode(Graphics.FLIP_NONE);
 		// 画像を拡大します
 		switch(mode) {
 		case 0:
@@ -155,9 +155,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 画像の下に文字列表示
 			if(str != null) {
-				BaseImgG.setColor(Graphics.getColorOfName(0));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				BaseImgG.fillRect(0, ( w - 464 ) / 2 + 432, w, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, ( h - 480 ) / 2 + 8, ( w - 464 ) / 2 + 432 + BASE_LINE);
 				str = null;
 			}
@@ -173,9 +173,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, w, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( w - 464 ) / 2 + 40, BASE_LINE);
 				BaseImgG.setFlipMode(4);
 				BaseImgG.drawImage(StrImg, ( h - 480 ) / 2 + 448, 0, 0, 0, w, 32);
@@ -201,9 +201,9 @@ public class Disp640x480 implements Disp {
 	@Override
 	public void vrt_wide(Graphics g, String str, int mode, boolean smooth) {
 		// 背景をクリア
-		BaseImgG.setColor(Graphics.getColorOfName(0));
+		BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 		BaseImgG.fillRect(0, 0, h, w);
-		BaseImgG.setFlipMode(0);
+		BaseImgG.setFlipMode(Graphics.FLIP_NONE);
 		// 画像を拡大します
 		switch(mode) {
 		case 0:
@@ -221,7 +221,7 @@ public class Disp640x480 implements Disp {
 				// Alpha 170 of 255 leaves the image partly visible under the band.
 				BaseImgG.setColor(Graphics.getColorOfRGB(0, 0, 0,170));
 				BaseImgG.fillRect(0, ( w - 640 ) / 2 + 608, h, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, 8, ( w - 640 ) / 2 + 608 + BASE_LINE);
 				str = null;
 			}
@@ -235,9 +235,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 画像の下に文字列表示
 			if(str != null) {
-				BaseImgG.setColor(Graphics.getColorOfName(0));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				BaseImgG.fillRect(0, ( w - 640 ) / 2 + 608, h, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, 8, ( w - 640 ) / 2 + 608 + BASE_LINE);
 				str = null;
 			}
@@ -252,9 +252,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, w, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( w - 640 ) / 2 + 8, BASE_LINE);
 				BaseImgG.setFlipMode(4);
 				BaseImgG.drawImage(StrImg, ( h - 480 ) / 2 + 448, 0, 0, 0, w, 32);
@@ -280,9 +280,9 @@ public class Disp640x480 implements Disp {
 	@Override
 	public void vrt_full(Graphics g, String str, int mode, boolean smooth) {
 		// 背景をクリア
-		BaseImgG.setColor(Graphics.getColorOfName(0));
+		BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 		BaseImgG.fillRect(0, 0, h, w);
-		BaseImgG.setFlipMode(0);
+		BaseImgG.setFlipMode(Graphics.FLIP_NONE);
 		// 画像を拡大します
 		switch(mode) {
 		case 0:
@@ -298,7 +298,7 @@ public class Disp640x480 implements Disp {
 			if(str != null) {
 				BaseImgG.setColor(Graphics.getColorOfRGB(0, 0, 0,170));
 				BaseImgG.fillRect(0, w - 32, h, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, 8, w - 32 + BASE_LINE);
 				str = null;
 			}
@@ -314,7 +314,7 @@ public class Disp640x480 implements Disp {
 			if(str != null) {
 				BaseImgG.setColor(Graphics.getColorOfRGB(0, 0, 0,170));
 				BaseImgG.fillRect(0, w - 32, h, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, 8, w - 32 + BASE_LINE);
 				str = null;
 			}
@@ -328,9 +328,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, w, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, 8, BASE_LINE);
 				BaseImgG.setFlipMode(4);
 				// The column takes the last 32 pixels of h, matching the image width of h - 32
@@ -357,11 +357,11 @@ public class Disp640x480 implements Disp {
 	 */
 	public void vrt_free(Graphics g, int x, int y, int width, int height, String str,  int mode, boolean smooth) {
 		// 背景をクリア
-		BaseImgG.setColor(Graphics.getColorOfName(0));
+		BaseImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 		// x, y, width and height are in the swapped buffer space, so x + width is measured against
 		// h and y + height against w.
 		BaseImgG.fillRect(0, 0, h, w);
-		BaseImgG.setFlipMode(0);
+		BaseImgG.setFlipMode(Graphics.FLIP_NONE);
 		// 画像を拡大します
 		switch(mode) {
 		case 0:
@@ -377,7 +377,7 @@ public class Disp640x480 implements Disp {
 				// The band spans the full buffer width h, not only the image, and its top is 32
 				// rows above the image's bottom edge.
 				BaseImgG.fillRect(0, y + height - 32, h, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, x + 8, y + height - 32 + BASE_LINE);
 				str = null;
 			}
@@ -393,7 +393,7 @@ public class Disp640x480 implements Disp {
 			if(str != null) {
 				BaseImgG.setColor(Graphics.getColorOfRGB(0, 0, 0,170));
 				BaseImgG.fillRect(0, y + height - 32, h, 32);
-				BaseImgG.setColor(Graphics.getColorOfName(7));
+				BaseImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImgG.drawString(str, x + 8, y + height - 32 + BASE_LINE);
 				str = null;
 			}
@@ -407,9 +407,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, w, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, w - y - height + 8, BASE_LINE);
 				BaseImgG.setFlipMode(4);
 				BaseImgG.drawImage(StrImg, x + width - 32, 0, 0, 0, w, 32);
@@ -436,7 +436,7 @@ public class Disp640x480 implements Disp {
 	public void hrz(Graphics g, String str, int mode) {
 		// Nothing is cleared here, so areas outside the image keep whatever g already held. The
 		// flip mode is reset because mode 2 leaves g in flip mode 4.
-		g.setFlipMode(0);
+		g.setFlipMode(Graphics.FLIP_NONE);
 		// 160x144 doubled is 320x288, centred in a 320x320 slot whose last 32 rows take the
 		// banner. With w = 640 and h = 480 the image lands at (160, 80).
 		g.drawScaledImage(img, (w - 320) / 2, (h - 320) / 2, 320, 288, 0, 0, 160, 144);
@@ -445,9 +445,9 @@ public class Disp640x480 implements Disp {
 		case 1:
 			// 画像の下に文字列表示
 			if(str != null) {
-				g.setColor(Graphics.getColorOfName(0));
+				g.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				g.fillRect(0, ( h - 320 ) / 2 + 288, h, 32);
-				g.setColor(Graphics.getColorOfName(7));
+				g.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				g.drawString(str, ( w - 320 ) / 2 + 8, ( h - 320 ) / 2 + 288 + BASE_LINE);
 				str = null;
 			}
@@ -455,9 +455,9 @@ public class Disp640x480 implements Disp {
 		case 2:
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, h, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( h - 320 ) / 2 + 40, BASE_LINE);
 				g.setFlipMode(4);
 				g.drawImage(StrImg, ( w - 320 ) / 2 + 320, 0, 0, 0, h, 32);
@@ -474,7 +474,7 @@ public class Disp640x480 implements Disp {
 	 */
 	@Override
 	public void hrz_large(Graphics g, String str, int mode, boolean smooth) {
-		g.setFlipMode(0);
+		g.setFlipMode(Graphics.FLIP_NONE);
 		switch(mode) {
 		case 0:
 		case 1:
@@ -486,9 +486,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 画像の下に文字列表示
 			if(str != null) {
-				g.setColor(Graphics.getColorOfName(0));
+				g.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				g.fillRect(0, (h - 464)/2 + 432, w, 32);
-				g.setColor(Graphics.getColorOfName(7));
+				g.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				g.drawString(str, ( w - 480 ) / 2 + 8, ( h - 464 ) / 2 + 432 + BASE_LINE);
 				str = null;
 			}
@@ -502,9 +502,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, h, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( h - 464 ) / 2 + 40, BASE_LINE);
 				g.setFlipMode(4);
 				g.drawImage(StrImg, ( w - 480 ) / 2 + 448, 0, 0, 0, h, 32);
@@ -527,16 +527,16 @@ public class Disp640x480 implements Disp {
 	 */
 	@Override
 	public void hrz_wide(Graphics g, String str, int mode, boolean smooth) {
-		g.setFlipMode(0);
+		g.setFlipMode(Graphics.FLIP_NONE);
 		switch(mode) {
 		// Only mode 0 builds the frame in BaseImg2: the image and the translucent band are
 		// finished off-screen and copied to g with one drawImage. BaseImg2 is cleared first, so
 		// outside the image the screen turns black in this mode and not in the others.
 		case 0:
 			// 背景をクリア
-			BaseImg2G.setColor(Graphics.getColorOfName(0));
+			BaseImg2G.setColor(Graphics.getColorOfName(Graphics.BLACK));
 			BaseImg2G.fillRect(0, 0, w, h);
-			BaseImg2G.setFlipMode(0);
+			BaseImg2G.setFlipMode(Graphics.FLIP_NONE);
 			if(smooth) {
 				BaseImg2G.drawScaledImage(img, ( w - 640 ) / 2, ( h - 480 ) / 2, 640, 480, 0, 0, 240, 216);
 			}
@@ -547,7 +547,7 @@ public class Disp640x480 implements Disp {
 			if(str != null) {
 				BaseImg2G.setColor(Graphics.getColorOfRGB(0, 0, 0, 170));
 				BaseImg2G.fillRect(0, ( h - 480 ) / 2 + 448, w, 32);
-				BaseImg2G.setColor(Graphics.getColorOfName(7));
+				BaseImg2G.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImg2G.drawString(str, ( w - 640 ) / 2 + 8, ( h - 480 ) / 2 + 448 + BASE_LINE);
 				str = null;
 			}
@@ -563,9 +563,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 画像の下に文字列表示
 			if(str != null) {
-				g.setColor(Graphics.getColorOfName(0));
+				g.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				g.fillRect(0, ( h - 480 ) / 2 + 448, w, 32);
-				g.setColor(Graphics.getColorOfName(7));
+				g.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				g.drawString(str, ( w - 640 ) / 2 + 8, ( h - 480 ) / 2 + 448 + BASE_LINE);
 				str = null;
 			}
@@ -580,9 +580,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, h, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, 8, BASE_LINE);
 				g.setFlipMode(4);
 				g.drawImage(StrImg, ( w - 640 ) / 2 + 608, 0, 0, 0, h, 32);
@@ -605,12 +605,12 @@ public class Disp640x480 implements Disp {
 	 */
 	@Override
 	public void hrz_full(Graphics g, String str, int mode, boolean smooth) {
-		g.setFlipMode(0);
+		g.setFlipMode(Graphics.FLIP_NONE);
 		switch(mode) {
 		case 0:
-			BaseImg2G.setColor(Graphics.getColorOfName(0));
+			BaseImg2G.setColor(Graphics.getColorOfName(Graphics.BLACK));
 			BaseImg2G.fillRect(0, 0, w, h);
-			BaseImg2G.setFlipMode(0);
+			BaseImg2G.setFlipMode(Graphics.FLIP_NONE);
 			if(smooth) {
 				BaseImg2G.drawScaledImage(img, 0, 0, w, h, 0, 0, 240, 216);
 			}
@@ -621,7 +621,7 @@ public class Disp640x480 implements Disp {
 			if(str != null) {
 				BaseImg2G.setColor(Graphics.getColorOfRGB(0, 0, 0, 170));
 				BaseImg2G.fillRect(0, h - 32, w, 32);
-				BaseImg2G.setColor(Graphics.getColorOfName(7));
+				BaseImg2G.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImg2G.drawString(str, 8, h - 32 + BASE_LINE);
 				str = null;
 			}
@@ -636,9 +636,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 画像の下に文字列表示
 			if(str != null) {
-				g.setColor(Graphics.getColorOfName(0));
+				g.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				g.fillRect(0, h - 32, w, 32);
-				g.setColor(Graphics.getColorOfName(7));
+				g.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				g.drawString(str, 8, h - 32 + BASE_LINE);
 				str = null;
 			}
@@ -653,9 +653,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, h, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, 8, BASE_LINE);
 				g.setFlipMode(4);
 				g.drawImage(StrImg, w - 32, 0, 0, 0, h, 32);
@@ -678,12 +678,12 @@ public class Disp640x480 implements Disp {
 	 */
 	@Override
 	public void hrz_free(Graphics g, int x, int y, int width, int height, String str, int mode, boolean smooth) {
-		g.setFlipMode(0);
+		g.setFlipMode(Graphics.FLIP_NONE);
 		switch(mode) {
 		case 0:
-			BaseImg2G.setColor(Graphics.getColorOfName(0));
+			BaseImg2G.setColor(Graphics.getColorOfName(Graphics.BLACK));
 			BaseImg2G.fillRect(0, 0, w, h);
-			BaseImg2G.setFlipMode(0);
+			BaseImg2G.setFlipMode(Graphics.FLIP_NONE);
 			if(smooth) {
 				BaseImg2G.drawScaledImage(img, x, y, width, height, 0, 0, 240, 216);
 			}
@@ -695,7 +695,7 @@ public class Disp640x480 implements Disp {
 				BaseImg2G.setColor(Graphics.getColorOfRGB(0, 0, 0, 170));
 				// The band spans the full screen width w, whatever x and width are.
 				BaseImg2G.fillRect(0, y + height - 32, w, 32);
-				BaseImg2G.setColor(Graphics.getColorOfName(7));
+				BaseImg2G.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				BaseImg2G.drawString(str, x + 8, y + height - 32 + BASE_LINE);
 				str = null;
 			}
@@ -710,9 +710,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 画像の下に文字列表示
 			if(str != null) {
-				g.setColor(Graphics.getColorOfName(0));
+				g.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				g.fillRect(0, y + height - 32, w, 32);
-				g.setColor(Graphics.getColorOfName(7));
+				g.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				g.drawString(str, x + 8, y + height - 32 + BASE_LINE);
 				str = null;
 			}
@@ -726,9 +726,9 @@ public class Disp640x480 implements Disp {
 			}
 			// 文字列を回転して横に表示
 			if(str != null) {
-				StrImgG.setColor(Graphics.getColorOfName(0));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.BLACK));
 				StrImgG.fillRect(0, 0, h, 32);
-				StrImgG.setColor(Graphics.getColorOfName(7));
+				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, h - y - height + 8, BASE_LINE);
 				g.setFlipMode(4);
 				g.drawImage(StrImg, x + width - 32, 0, 0, 0, h, 32);
@@ -768,7 +768,7 @@ public class Disp640x480 implements Disp {
 		g.setColor(bc);
 		g.fillRect(x, y, str_w, str_h);
 		g.setColor(fc);
-		g.setFlipMode(0);
+		g.setFlipMode(Graphics.FLIP_NONE);
 		g.drawString(str, x, y + Font.getDefaultFont().getAscent());
 	}
 
