@@ -98,7 +98,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.drawString(soft_str, (w-160)/2+20, BASE_LINE);
 				// StrImg is drawn with flip mode 4, placing the strip next to the frame at x =
 				// (h-160)/2+160.
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, (h-160)/2+160, 0, 0, 0, w, 16);
 				soft_str=null;
 			}
@@ -107,7 +107,7 @@ public class Disp320x240 implements Disp{
 			break;
 		}
 		//更新
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0, 0);
 	}
 
@@ -156,7 +156,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, w, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, (w-232)/2+20, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, (h-240)/2+224, 0, 0, 0, w, 16);
 				soft_str=null;
 			}
@@ -170,7 +170,7 @@ public class Disp320x240 implements Disp{
 			break;
 		}
 		//更新
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0 , 0);
 	}
 
@@ -235,7 +235,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, w, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, (w-320)/2+4, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, (h-240)/2+224, 0 , 0, 0, w, 16);
 				soft_str=null;
 			}
@@ -250,7 +250,7 @@ public class Disp320x240 implements Disp{
 			break;
 		}
 		//更新
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0 , 0);
 	}
 
@@ -313,7 +313,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, w, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, 4, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, h-16, 0 , 0, 0, w, 16);
 				soft_str=null;
 			}
@@ -328,7 +328,7 @@ public class Disp320x240 implements Disp{
 			break;
 		}
 		//更新
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0 , 0);
 	}
 
@@ -390,7 +390,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, this.w, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, this.w-y-h+4, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, x+w-16, 0 , 0, 0, this.w, 16);
 				soft_str=null;
 			}
@@ -405,7 +405,7 @@ public class Disp320x240 implements Disp{
 			break;
 		}
 		//更新
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0 , 0);
 	}
 
@@ -438,7 +438,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, h, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, ((h-160)/2)+20, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, (w-160)/2+160, 0, 0, 0, h, 16);
 				soft_str=null;
 			}
@@ -487,7 +487,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, h, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, (h-232)/2+20, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, (w-240)/2+224, 0, 0, 0, h, 16);
 				soft_str=null;
 			}
@@ -564,7 +564,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, h, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, 4, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, (w-320)/2+304, 0, 0, 0, h, 16);
 				soft_str=null;
 			}
@@ -639,7 +639,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, h, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, 4, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, w-16, 0, 0, 0, h, 16);
 				soft_str=null;
 			}
@@ -715,7 +715,7 @@ public class Disp320x240 implements Disp{
 				StrImgG.fillRect(0, 0, this.h, 16);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(soft_str, this.h-y-h+4, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				// The strip is placed at the right edge of the narrowed frame, x+w-16, and is
 				// drawn with flip mode 4, which stays set on g.
 				g.drawImage(StrImg, x+w-16, 0, 0, 0, this.h, 16);
@@ -763,7 +763,7 @@ public class Disp320x240 implements Disp{
 		imgg.fillRect(0, 0, w, h);
 		imgg.setColor(StrColor);
 		imgg.drawString(Str,0,font.getAscent());
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(img, x, y);
 	}
 }

@@ -118,7 +118,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.drawString(str, ( w - 320 ) / 2 + 40, BASE_LINE);
 				// StrImg is copied with flip mode 4, so the horizontal string becomes a 32-wide
 				// column just right of the 320 slot.
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, ( h - 320 ) / 2 + 320, 0, 0, 0, w, 32);
 				str = null;
 			}
@@ -128,7 +128,7 @@ public class Disp640x480 implements Disp {
 		}
 		// g is left in flip mode 4 on return, so anything drawn on g afterwards must set its own
 		// mode.
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0, 0);
 	}
 
@@ -177,7 +177,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, w, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( w - 464 ) / 2 + 40, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, ( h - 480 ) / 2 + 448, 0, 0, 0, w, 32);
 				str = null;
 			}
@@ -191,7 +191,7 @@ public class Disp640x480 implements Disp {
 			}
 			break;
 		}
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0, 0);
 	}
 
@@ -256,7 +256,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, w, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( w - 640 ) / 2 + 8, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, ( h - 480 ) / 2 + 448, 0, 0, 0, w, 32);
 				str = null;
 			}
@@ -270,7 +270,7 @@ public class Disp640x480 implements Disp {
 			}
 			break;
 		}
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0, 0);
 	}
 
@@ -332,7 +332,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, w, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, 8, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				// The column takes the last 32 pixels of h, matching the image width of h - 32
 				// drawn above.
 				BaseImgG.drawImage(StrImg, h - 32, 0, 0, 0, w, 32);
@@ -348,7 +348,7 @@ public class Disp640x480 implements Disp {
 			}
 			break;
 		}
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0, 0);
 	}
 
@@ -411,7 +411,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, w, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, w - y - height + 8, BASE_LINE);
-				BaseImgG.setFlipMode(4);
+				BaseImgG.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				BaseImgG.drawImage(StrImg, x + width - 32, 0, 0, 0, w, 32);
 				str = null;
 			}
@@ -425,7 +425,7 @@ public class Disp640x480 implements Disp {
 			}
 			break;
 		}
-		g.setFlipMode(4);
+		g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 		g.drawImage(BaseImg, 0, 0);
 	}
 
@@ -459,7 +459,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, h, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( h - 320 ) / 2 + 40, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, ( w - 320 ) / 2 + 320, 0, 0, 0, h, 32);
 				str = null;
 			}
@@ -506,7 +506,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, h, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, ( h - 464 ) / 2 + 40, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, ( w - 480 ) / 2 + 448, 0, 0, 0, h, 32);
 				str = null;
 			}
@@ -584,7 +584,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, h, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, 8, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, ( w - 640 ) / 2 + 608, 0, 0, 0, h, 32);
 				str = null;
 			}
@@ -657,7 +657,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, h, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, 8, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, w - 32, 0, 0, 0, h, 32);
 				str = null;
 			}
@@ -730,7 +730,7 @@ public class Disp640x480 implements Disp {
 				StrImgG.fillRect(0, 0, h, 32);
 				StrImgG.setColor(Graphics.getColorOfName(Graphics.WHITE));
 				StrImgG.drawString(str, h - y - height + 8, BASE_LINE);
-				g.setFlipMode(4);
+				g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 				g.drawImage(StrImg, x + width - 32, 0, 0, 0, h, 32);
 				str = null;
 			}
@@ -798,7 +798,7 @@ public void drawString2(Graphics g, int bc, int fc, String str, int x, int y) {
 	temp_g.fillRect(0, 0, str_w, str_h);
 	temp_g.setColor(fc);
 	temp_g.drawString(str, 0, Font.getDefaultFont().getAscent());
-	g.setFlipMode(4);
+	g.setFlipMode(Graphics.FLIP_ROTATE_LEFT);
 	g.drawImage(img, y, x);
 }
 }

@@ -13,7 +13,7 @@ public class Graphics {
 	public static final int BLACK = 0;
 	public static final int WHITE = 7;
 	public static final int FLIP_NONE = 0;
-	private static final int FLIP_ROTATE_LEFT = 4;
+	public static final int FLIP_ROTATE_LEFT = 4;
 
 	private final BufferedImage target;
 	private final Graphics2D g;
