@@ -384,7 +384,7 @@ public class GBApu {
 
 		if (ch2lv != 0) {
 			psgi.setChFreq(1, ch2_freq);
-			psgi.setChTone(1, CH1_BANKNUM[ch2_duty]);
+			psgi.setChTone(1, CH2_BANKNUM[ch2_duty]);
 			psgi.setChPan(1, CH_PAN[ch2_pan]);
 		}
 
