@@ -357,7 +357,7 @@ public class PSGi{
         // This turns the delta byte of the frame's first event into 3 while the rest stay 0,
         // matching the NOP frame's leading 3. At most 60 frames of 4 tracks times 20 bytes (4800)
         // plus the headers and EOT must fit in 5120.
-        mldOutBuf[mldOutCnt - FRAME_SIZE_INCLUDES_OUT_CH]=(byte)0x03;
+        mldOutBuf[mldOutCnt - FRAME_SIZE_INCLUDES_OUT_CH]=0x03;
     }
 	
     private int freqToNotenum(int freq){ 
