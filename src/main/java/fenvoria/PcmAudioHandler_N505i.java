@@ -13,10 +13,10 @@ class PcmAudioHandler_N505i extends PcmAudioHandler {
     private final byte[] mldfooter = loadLocalResouce("resource:///N505foot.mld");
 
     /**
-     * index is the step size (0x7F..24576) and last is the reconstructed sample. Both restart with
+     * step (0x7F..24576) is the quantizer step and last is the reconstructed sample. Both restart with
      * each clip.
      */
-    private int index;
+    private int step;
 
     private int last;
 
@@ -89,60 +89,60 @@ class PcmAudioHandler_N505i extends PcmAudioHandler {
     }
 
     private void resetEncoder() {
-        index = 0x7F;
+        step = 0x7F;
         last = 0;
     }
 
     /**
      * Codes 0..3 shrink the step and larger codes grow it, then the result is clamped to
-     * 0x7F..24576. E.g. index 1000 gives 2000 with code 6 and 898 with code 2.
+     * 0x7F..24576. E.g. step 1000 gives 2000 with code 6 and 898 with code 2.
      */
-    private int adjust(int code, int index) {
+    private int adjust(int code, int step) {
         switch (code & 7) {
         case 0:
         case 1:
         case 2:
         case 3:
-            index = index * 115 / 128;
+            step = step * 115 / 128;
             break;
         case 4:
-            index = index * 307 / 256;
+            step = step * 307 / 256;
             break;
         case 5:
-            index = index * 409 / 256;
+            step = step * 409 / 256;
             break;
         case 6:
-            index = index * 2;
+            step = step * 2;
             break;
         case 7:
-            index = index * 307 / 128;
+            step = step * 307 / 128;
             break;
         }
-        if (index < 0x7F) {
-            index = 0x7F;
+        if (step < 0x7F) {
+            step = 0x7F;
         }
-        if (index > 24576) {
-            index = 24576;
+        if (step > 24576) {
+            step = 24576;
         }
-        return index;
+        return step;
     }
 
     /**
-     * Reconstructs the value for code and advances last and index. E.g. index 1000 and code 5 give
+     * Reconstructs the value for code and advances last and step. E.g. step 1000 and code 5 give
      * diff 125 + 250 + 1000 = 1375.
      */
     private int decode(int code) {
-        int index = this.index;
+        int step = this.step;
         int diff = 0;
-        diff += index / 8;
+        diff += step / 8;
         if ((code & 0x01) != 0) {
-            diff += index / 4;
+            diff += step / 4;
         }
         if ((code & 0x02) != 0) {
-            diff += index / 2;
+            diff += step / 2;
         }
         if ((code & 0x04) != 0) {
-            diff += index;
+            diff += step;
         }
         if ((code & 0x08) != 0) {
             diff = -diff;
@@ -155,16 +155,16 @@ class PcmAudioHandler_N505i extends PcmAudioHandler {
             val = -32768;
         }
         this.last = val;
-        this.index = adjust(code, index);
+        this.step = adjust(code, step);
         return this.last;
     }
 
     /**
-     * Bit 3 holds the sign, and bits 2..0 compare the magnitude with index, index / 2 and index /
-     * 4 in turn. E.g. index 1000 and diff 1700 give code 6.
+     * Bit 3 holds the sign, and bits 2..0 compare the magnitude with step, step / 2 and step /
+     * 4 in turn. E.g. step 1000 and diff 1700 give code 6.
      */
     private int encode(int sample) {
-        int index = this.index;
+        int step = this.step;
         int code = 0;
 
         // 符号ビット
@@ -177,15 +177,15 @@ class PcmAudioHandler_N505i extends PcmAudioHandler {
         }
 
         // 差分の大きさを3ビットに量子化
-        if (diff >= index) {
+        if (diff >= step) {
             code |= 4;
-            diff -= index;
+            diff -= step;
         }
-        if (diff >= index / 2) {
+        if (diff >= step / 2) {
             code |= 2;
-            diff -= index / 2;
+            diff -= step / 2;
         }
-        if (diff >= (index / 4)) {
+        if (diff >= (step / 4)) {
             code |= 1;
         }
         // encode() predicts from the reconstructed value, not the input, so this call keeps the
