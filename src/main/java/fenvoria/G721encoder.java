@@ -321,12 +321,10 @@ public class G721encoder {
         // Threshold taken from yl's exponent and 5-bit mantissa, capped at 0x7C00 above exponent
         // 9. dqthr ends up at 0.75 of it.
         int thr = (yexp > 9) ? 0x7C00 : ymant;
-        int thrx = thr + (thr >> 1);
-        dqthr = thrx >> 1;
+        dqthr = (thr + (thr >> 1)) >> 1;
         // A transition is flagged only if the previous step detected a tone and |dq| exceeds the
         // threshold.
-        dqthr = (state.td == 0) ? 0 : ((dqmag <= dqthr) ? 0 : 1);
-        int tr = dqthr;
+        int tr = (state.td == 0) ? 0 : ((dqmag <= dqthr) ? 0 : 1);
 
         // Update the step size multipliers.
         state.yu = y + ((wi - y) >> 5);
