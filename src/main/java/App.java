@@ -3,7 +3,7 @@ import com.nttdocomo.ui.MApplication;
 import com.nttdocomo.ui.PhoneSystem;
 
 /**
- * Each of the 32 indices gets attribute 8 set before the canvas is shown.
+ * Phone attribute 8 is set to each value 0..31 in turn before the canvas is shown.
  */
 public final class App extends MApplication {
 
