@@ -773,7 +773,7 @@ public class Disp640x480 implements Disp {
 	}
 
 	/**
-	 * 横表示用のdrawString
+	 * 縦表示用のdrawString (文字列を回転して描く)
 	 *
 	 * @param g
 	 *            表示するイメージグラフィクス

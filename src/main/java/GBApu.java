@@ -14,10 +14,10 @@ public class GBApu {
 
 	/** 指定音源 */
 
-	// 1ch : DSGのch0
-	// 2ch : DSGのch1
-	// 3ch : DSGのch2
-	// noise : DSGのch3
+	// 1ch : PSGiのch0
+	// 2ch : PSGiのch1
+	// 3ch : PSGiのch2
+	// noise : PSGiのch3
 
 	/** 関連クラス */
 
